@@ -870,6 +870,33 @@ public class Map extends MapActivity{
 			}
 		}
 		
+		/*Metto i veicoli di vetture.cfm nell'array della classe*/
+		public static void setVehicles(String reply){
+			/*Metto i dati nell'array della classe*/
+			Settings.vehicles_list = new Vehicle[reply.split("[|]").length];
+
+			// Each '|' record holds nine ',' fields: id, type, name, plate, model,
+			// status, phone, icon, driver. The array has one slot per record.
+			for(int i=0;i<reply.split("[|]").length;i++){
+
+				/*Inserisco i veicoli nella lista*/
+				String[] tokens2 = reply.split("[|]")[i].split("[,]");
+				if(tokens2!=null){
+					int id = Integer.parseInt(tokens2[0]);
+					String type = tokens2[1];
+					String name = tokens2[2];
+					String targa = tokens2[3];
+					String model = tokens2[4];
+					String status = tokens2[5];
+					String phone = tokens2[6];
+					int icon = Integer.parseInt(tokens2[7]);
+					String driver = tokens2[8];
+
+					Settings.vehicles_list[i] = new Vehicle(id,type,name,targa,model,status,phone,icon,driver);
+				}
+			}
+		}
+		
 		/*Recupero vetture da DB*/
 		@SuppressLint("HandlerLeak")
 		public void getVett(){
@@ -892,29 +919,7 @@ public class Map extends MapActivity{
 						dialog.dismiss();
 						if(((String) msg.obj).split("[|]") != null){
 
-							/*Metto i dati nell'array della classe*/
-							Settings.vehicles_list = new Vehicle[((String) msg.obj).split("[|]").length];
-
-							// Each '|' record holds nine ',' fields: id, type, name, plate, model,
-							// status, phone, icon, driver. The array has one slot per record.
-							for(int i=0;i<((String) msg.obj).split("[|]").length;i++){
-
-								/*Inserisco i veicoli nella lista*/
-								String[] tokens2 = ((String) msg.obj).split("[|]")[i].split("[,]");
-								if(tokens2!=null){
-									int id = Integer.parseInt(tokens2[0]);
-									String type = tokens2[1];
-									String name = tokens2[2];
-									String targa = tokens2[3];
-									String model = tokens2[4];
-									String status = tokens2[5];
-									String phone = tokens2[6];
-									int icon = Integer.parseInt(tokens2[7]);
-									String driver = tokens2[8];
-
-									Settings.vehicles_list[i] = new Vehicle(id,type,name,targa,model,status,phone,icon,driver);
-								}
-							}							
+							setVehicles((String) msg.obj);
 							
 							/*Se c'è 1 veicolo associato ho il dettaglio della posizione del veicolo*/
 							if(Settings.vehicles_list.length==1){

@@ -8,6 +8,7 @@ import java.util.Locale;
 public class Settings {
 	
 	public static String serverURL = "http://server.example/";
+	public static String mapsURL = "http://maps.google.com/";
 	public static short distance = 100;
 	public static short grade = 20;
 	
@@ -21,6 +22,6 @@ public class Settings {
 	
 	/*cryptografic keys*/
 	public static String publicKey = "2343665039";
-	public static String privateKey = "YOUR_PRIVATE_KEY";
+	public static String privateKey = "144045233395875785553181260920785374107";
 	public static String module = "168020807300157125315061599306887649441";
 }

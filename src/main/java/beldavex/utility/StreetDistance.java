@@ -80,7 +80,7 @@ public class StreetDistance {
 	
 	//generate url request
 	private String getUrl(GeoPoint source, GeoPoint destination) {
-		String url = "http://maps.google.com/maps/api/directions/xml?origin=" + Double.toString(source.getLatitudeE6()/1E6)+ "," + Double.toString(source.getLongitudeE6()/1E6) +
+		String url = Settings.mapsURL + "maps/api/directions/xml?origin=" + Double.toString(source.getLatitudeE6()/1E6)+ "," + Double.toString(source.getLongitudeE6()/1E6) +
 					 "&destination=" + Double.toString(destination.getLatitudeE6()/1E6) + "," + Double.toString(destination.getLongitudeE6()/1E6) +
 		             "&sensor=false&units=metric";
 		return url;

@@ -32,7 +32,6 @@ public class StreetPath extends Thread {
     @Override
     public void run() {
 	Message msg = Message.obtain();
-	msg.obj = getConnection(url);
 	
 	try {
 	    String res = getConnection(url);
@@ -49,7 +48,7 @@ public class StreetPath extends Thread {
     
     private String getUrl(GeoPoint src, GeoPoint dest) {
 	// E6 values are turned back into degrees, e.g. 45123456 becomes 45.123456.
-	String url = "http://maps.google.com/maps?f=d&hl=en"; 
+	String url = Settings.mapsURL + "maps?f=d&hl=en"; 
 	url += "&saddr=" + Double.toString(src.getLatitudeE6() / 1e6) 
 		+ "," + Double.toString(src.getLongitudeE6() / 1e6);
 	url += "&daddr=" + Double.toString(dest.getLatitudeE6() / 1e6) 

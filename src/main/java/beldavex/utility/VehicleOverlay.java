@@ -132,8 +132,9 @@ public class VehicleOverlay extends Overlay {
 				float y_image = point.y - icon.getHeight();
 				float margin_width_px = 0, margin_height_px = 0, margin_width_px2 = 0;
 				
-				// Any layout other than the five listed keeps all three margins at 0.
-				String layout = new Layout(ctx).getLayout();
+				// Only the screen part of the layout name (before "_") is compared. Any layout other
+				// than the five listed keeps all three margins at 0.
+				String layout = new Layout(ctx).getLayout().split("_")[0];
 				
 				if (layout.equals("qvga")) {
 					margin_width_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, ctx.getResources().getDisplayMetrics());
