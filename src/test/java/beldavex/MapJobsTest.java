@@ -1,0 +1,203 @@
+package beldavex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.Menu;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import beldavex.activity.Map;
+import beldavex.activity.R;
+import beldavex.activity.Webview;
+import beldavex.utility.ManagePopup;
+import beldavex.utility.Settings;
+import beldavex.utility.UpdatePosition;
+import beldavex.utility.Vehicle;
+import beldavex.utility.VehicleOverlay;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.Overlay;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+    @Before
+    public void setUp() throws Exception {
+        Fleet.start();
+    }
+
+    static List<Overlay> overlays() {
+        return Map.map.getOverlays();
+    }
+
+    static Vehicle vehicle(int i) {
+        return Settings.vehicles_list[i];
+    }
+
+    static void assertCentre(int latE6, int lonE6) {
+        assertEquals(latE6, Map.map.getMapCenter().getLatitudeE6());
+        assertEquals(lonE6, Map.map.getMapCenter().getLongitudeE6());
+    }
+
+    /* mario's vehicles list, with the vehicles at these rows checked by their boxes */
+    static Dialog check(Dialog list, int... rows) {
+        for (int row : rows) Fleet.row(list, row).findViewById(R.id.checkbox).performClick();
+        return list;
+    }
+
+    @Test
+    public void oneVehicleIsShownAtOnce() {
+        Fleet.openMap("anna", "verdi2");
+        Fleet.await(() -> overlays().size() == 2);
+        assertSame(Map.my_marker, overlays().get(0));
+        assertTrue(overlays().get(1) instanceof VehicleOverlay);
+        assertTrue(vehicle(0).getChecked());
+        assertCentre(41902782, 12496366);
+    }
+
+    @Test
+    public void severalVehiclesOpenTheList() {
+        Fleet.openMap("mario", "rossi1");
+        assertTrue(Fleet.dialog().isShowing());
+        assertEquals(Fleet.text(R.string.VEHICLES), ((android.widget.TextView) Fleet.dialog().findViewById(R.id.title)).getText().toString());
+        assertEquals(1, overlays().size());
+    }
+
+    @Test
+    public void noVehicleToastsMsgVehicle() {
+        Settings.vehicles_list = new Vehicle[0];
+        Robolectric.buildActivity(Map.class).setup();
+        assertEquals(Fleet.text(R.string.MsgVehicle), Fleet.toast());
+    }
+
+    /* a GPS fix, handed to the app's listener */
+    static void fix(LocationManager lm, double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(location);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void ownPositionIsFollowedUntilTheMapIsTouched() {
+        Map map = Fleet.openMap("mario", "rossi1");
+        Fleet.dialog().dismiss();
+        map.findViewById(R.id.gps).performClick();
+        assertEquals(Fleet.text(R.string.PositionNotFound), Fleet.toast());
+
+        LocationManager lm = (LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE);
+        fix(lm, 45.5, 9.25);
+        assertEquals(45500000, Map.currentPosition.getLatitudeE6());
+        assertCentre(45500000, 9250000);
+
+        Fleet.tap(Map.map, 10, 10);
+        assertFalse(Map.follow);
+        fix(lm, 45.6, 9.3);
+        assertEquals(45600000, Map.currentPosition.getLatitudeE6());
+        assertCentre(45500000, 9250000);
+
+        map.findViewById(R.id.gps).performClick();
+        assertTrue(Map.follow);
+        assertCentre(45600000, 9300000);
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Fleet.text(R.string.MsgGpsDisabled), Fleet.toast());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Fleet.text(R.string.MsgGpsEnabled), Fleet.toast());
+    }
+
+    @Test
+    public void reloadFetchesTheCheckedVehiclesAndFitsThem() {
+        Map map = Fleet.openMap("mario", "rossi1");
+        Dialog first = Fleet.dialog();
+        first.dismiss();
+        map.findViewById(R.id.reload).performClick();
+        assertNotSame(first, Fleet.dialog());
+        assertTrue(Fleet.dialog().isShowing());
+
+        check(Fleet.dialog(), 0, 1).dismiss();
+        map.findViewById(R.id.reload).performClick();
+        Fleet.await(() -> vehicle(1).getPosition() != null);
+        assertEquals(45464203, vehicle(0).getPosition().getLatitudeE6());
+        assertEquals(50, vehicle(0).getSpeed());
+        assertEquals("15/12/2026 10:00", vehicle(0).getPositionDate());
+        assertNull(vehicle(2).getPosition());
+        assertCentre((45464203 + 45070312) / 2, (9189982 + 7686856) / 2);
+
+        Fleet.offline();
+        map.findViewById(R.id.reload).performClick();
+        assertEquals(Fleet.text(R.string.MsgNoNetwork), Fleet.toast());
+    }
+
+    @Test
+    public void vehiclesButtonOpensTheListOnlyForSeveral() {
+        Map map = Fleet.openMap("mario", "rossi1");
+        Dialog first = Fleet.dialog();
+        first.dismiss();
+        map.findViewById(R.id.vehicles).performClick();
+        assertNotSame(first, Fleet.dialog());
+        assertTrue(Fleet.dialog().isShowing());
+
+        Settings.vehicles_list = new Vehicle[] {vehicle(0)};
+        map.findViewById(R.id.vehicles).performClick();
+        assertEquals(Fleet.text(R.string.MsgVehicle), Fleet.toast());
+    }
+
+    @Test
+    public void vehicleListSelectsAndShows() {
+        Map map = Fleet.openMap("mario", "rossi1");
+        Dialog list = Fleet.dialog();
+        Button all = list.findViewById(R.id.select_all);
+        assertEquals(Fleet.text(R.string.BtSelectAll), all.getText().toString());
+        all.performClick();
+        assertEquals(Fleet.text(R.string.BtDeselectAll), all.getText().toString());
+        for (int i = 0; i < 4; i++) {
+            assertTrue(vehicle(i).getChecked());
+            assertTrue(((CheckBox) Fleet.row(list, i).findViewById(R.id.checkbox)).isChecked());
+        }
+        all.performClick();
+        assertEquals(Fleet.text(R.string.BtSelectAll), all.getText().toString());
+        for (int i = 0; i < 4; i++) {
+            assertFalse(vehicle(i).getChecked());
+            assertFalse(((CheckBox) Fleet.row(list, i).findViewById(R.id.checkbox)).isChecked());
+        }
+
+        list.findViewById(R.id.show).performClick();
+        assertEquals(Fleet.text(R.string.VehiclesNotSelected), Fleet.toast());
+
+        check(list, 0, 1, 2, 2);
+        assertFalse(vehicle(2).getChecked());
+        list.findViewById(R.id.show).performClick();
+        assertFalse(list.isShowing());
+        Fleet.await(() -> vehicle(1).getPosition() != null);
+        assertEquals(3, overlays().size());
+        assertSame(Map.my_marker, overlays().get(0));
+        assertCentre((45464203 + 45070312) / 2, (9189982 + 7686856) / 2);
+
+        map.findViewById(R.id.vehicles).performClick();
+        check(Fleet.dialog(), 2).onBackPressed();
+        Fleet.await(() -> vehicle(2).getPosition() != null);
+        assertEquals(4, overlays().size());
+    }
+}
