@@ -200,4 +200,134 @@ public class MapJobsTest {
         Fleet.await(() -> vehicle(2).getPosition() != null);
         assertEquals(4, overlays().size());
     }
+
+    @Test
+    public void vehicleMarkerDrawsAndOpensItsDetailsOnTap() {
+        Fleet.openMap("anna", "verdi2");
+        Fleet.await(() -> overlays().size() == 2);
+        android.graphics.Point at = Map.map.getProjection().toPixels(vehicle(0).getPosition(), null);
+        Fleet.Recorder canvas = new Fleet.Recorder();
+        Map.map.draw(canvas);
+        assertTrue(canvas.texts.contains("School bus"));
+        android.graphics.PointF icon = canvas.bitmapAt.get(canvas.bitmapAt.size() - 1);
+        assertEquals(at.y - 30, icon.y, 1);
+        assertEquals(at.x - 11.5, icon.x, 1);
+
+        Dialog before = Fleet.dialog();
+        Fleet.tap(Map.map, at.x + 40, at.y - 10);
+        assertSame(before, Fleet.dialog());
+        Fleet.tap(Map.map, at.x, at.y - 10);
+        assertNotSame(before, Fleet.dialog());
+        assertEquals("School bus", ((android.widget.TextView) Fleet.dialog().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void companyListSwitchesCompany() {
+        Map map = Fleet.openMap("mario", "rossi1");
+        check(Fleet.dialog(), 0).findViewById(R.id.show).performClick();
+        Fleet.await(() -> overlays().size() == 2);
+
+        shadowOf(map).clickMenuItem(Menu.FIRST);
+        assertEquals(Fleet.text(R.string.MsgSelectCompany), ((android.widget.TextView) Fleet.dialog().findViewById(R.id.title)).getText().toString());
+        Fleet.click(Fleet.dialog(), 1);
+        assertEquals(20, Settings.companyID);
+        assertEquals(1, overlays().size());
+        assertEquals("Scuolabus Sud", Fleet.toast());
+        Fleet.await(() -> Settings.vehicles_list.length == 1 && overlays().size() == 2);
+        assertEquals("School bus", vehicle(0).getName());
+
+        Settings.company = null;
+        shadowOf(map).clickMenuItem(Menu.FIRST);
+        assertEquals(Fleet.text(R.string.MsgCompanyList), Fleet.toast());
+    }
+
+    @Test
+    public void trackingMenuStopsAndRestartsThePoller() {
+        Map map = Fleet.openMap("mario", "rossi1");
+        Menu menu = shadowOf(map).getOptionsMenu();
+        map.onPrepareOptionsMenu(menu);
+        assertEquals(Fleet.text(R.string.TrackingDisable), menu.findItem(Menu.FIRST + 1).getTitle().toString());
+        assertEquals(R.drawable.tracking_off, shadowOf(menu.findItem(Menu.FIRST + 1).getIcon()).getCreatedFromResId());
+
+        UpdatePosition first = Map.upd;
+        shadowOf(map).clickMenuItem(Menu.FIRST + 1);
+        assertFalse(first.checkTracking());
+        assertEquals(Fleet.text(R.string.MsgTrackingDisabled), Fleet.toast());
+        map.onPrepareOptionsMenu(menu);
+        assertEquals(Fleet.text(R.string.TrackingEnable), menu.findItem(Menu.FIRST + 1).getTitle().toString());
+        assertEquals(R.drawable.tracking_on, shadowOf(menu.findItem(Menu.FIRST + 1).getIcon()).getCreatedFromResId());
+
+        check(Fleet.dialog(), 2).dismiss();
+        shadowOf(map).clickMenuItem(Menu.FIRST + 1);
+        assertEquals(Fleet.text(R.string.MsgTrackingEnabled), Fleet.toast());
+        assertNotSame(first, Map.upd);
+        assertTrue(Map.upd.checkTracking());
+        Fleet.await(() -> vehicle(2).getPosition() != null);
+        assertCentre(44405650, 8946256);
+    }
+
+    @Test
+    public void autoZoomMenuRefitsOnlyWhileOn() {
+        Map map = Fleet.openMap("mario", "rossi1");
+        check(Fleet.dialog(), 0).dismiss();
+        shadowOf(map).clickMenuItem(Menu.FIRST + 2);
+        assertEquals(Fleet.text(R.string.MsgZoomDisabled), Fleet.toast());
+        map.findViewById(R.id.reload).performClick();
+        Fleet.await(() -> vehicle(0).getPosition() != null);
+        assertCentre(0, 0);
+
+        shadowOf(map).clickMenuItem(Menu.FIRST + 2);
+        assertEquals(Fleet.text(R.string.MsgZoomEnabled), Fleet.toast());
+        map.findViewById(R.id.reload).performClick();
+        Fleet.await(() -> Map.map.getMapCenter().getLatitudeE6() != 0);
+        assertCentre(45464203, 9189982);
+    }
+
+    @Test
+    public void reservedAreaAndToolsOpenTheirPages() {
+        Map map = Fleet.openMap("mario", "rossi1");
+        shadowOf(map).clickMenuItem(Menu.FIRST + 3);
+        Intent area = shadowOf(map).getNextStartedActivity();
+        assertEquals(Webview.class.getName(), area.getComponent().getClassName());
+        assertEquals("area_riservata", area.getStringExtra("cmd"));
+        shadowOf(map).clickMenuItem(Menu.FIRST + 4);
+        assertEquals("gestione", shadowOf(map).getNextStartedActivity().getStringExtra("cmd"));
+    }
+
+    @Test
+    public void exitAsksAndDestroyClearsTheSession() {
+        Intent next = Fleet.login(Robolectric.buildActivity(beldavex.activity.Login.class).setup().get(), "mario", "rossi1");
+        ActivityController<Map> controller = Robolectric.buildActivity(Map.class, next).setup();
+        Map map = controller.get();
+        shadowOf(map).clickMenuItem(Menu.FIRST + 5);
+        AlertDialog exit = (AlertDialog) Fleet.dialog();
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(map.isFinishing());
+        shadowOf(map).clickMenuItem(Menu.FIRST + 5);
+        ((AlertDialog) Fleet.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(map.isFinishing());
+
+        controller.destroy();
+        assertEquals(0, Settings.userID);
+        assertEquals(0, Settings.sessionID);
+        assertEquals(0, Settings.companyID);
+        assertNull(Settings.vehicles_list);
+        assertNull(Settings.company);
+        assertFalse(Map.upd.checkTracking());
+    }
+
+    @Test
+    public void managePopupOpensPagesAndSwitchesTracking() {
+        Map map = Fleet.openMap("mario", "rossi1");
+        ManagePopup tools = new ManagePopup(map, map);
+        tools.show();
+        Fleet.click(tools, 0);
+        assertEquals(Fleet.text(R.string.Schedule), shadowOf(map).getNextStartedActivity().getStringExtra("cmd"));
+        tools.show();
+        Fleet.click(tools, 4);
+        assertFalse(Map.upd.checkTracking());
+        assertEquals(Fleet.text(R.string.MsgTrackingDisabled), Fleet.toast());
+    }
 }
