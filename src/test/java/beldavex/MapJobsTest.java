@@ -269,9 +269,9 @@ public class MapJobsTest {
     @Test
     public void autoZoomMenuRefitsOnlyWhileOn() {
         Map map = Fleet.openMap("mario", "rossi1");
-        check(Fleet.dialog(), 0).dismiss();
         shadowOf(map).clickMenuItem(Menu.FIRST + 2);
         assertEquals(Fleet.text(R.string.MsgZoomDisabled), Fleet.toast());
+        check(Fleet.dialog(), 0).dismiss();
         map.findViewById(R.id.reload).performClick();
         Fleet.await(() -> vehicle(0).getPosition() != null);
         assertCentre(0, 0);
