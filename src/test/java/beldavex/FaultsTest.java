@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,7 +54,7 @@ public class FaultsTest {
     @Test
     @Config(qualifiers = "normal-mdpi")
     public void labelOnNormalMdpiScreenTakesTheHvgaMargins() {
-        MapView mapView = new MapView(Robolectric.buildActivity(android.app.Activity.class).setup().get(), null);
+        MapView mapView = new MapView(RuntimeEnvironment.getApplication(), null);
         mapView.layout(0, 0, 320, 480);
         Vehicle vehicle = new Vehicle(1, "V", "Truck 1", "AB123CD", "Iveco", "verde", "0", 2, "0");
         Fleet.Recorder canvas = new Fleet.Recorder();

@@ -22,7 +22,6 @@ import beldavex.utility.UpdatePosition;
 import beldavex.utility.Vehicle;
 import beldavex.utility.VehicleOverlay;
 
-import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 
 import java.util.List;
