@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import beldavex.activity.Map;
@@ -150,5 +153,20 @@ public class VehicleDetailsTest {
         assertEquals(45070312, Map.map.getMapCenter().getLatitudeE6());
         assertEquals(7686856, Map.map.getMapCenter().getLongitudeE6());
         assertFalse(list.isShowing());
+    }
+
+    @Test
+    public void everyButtonOfTheMapAndTheDetailsLiesWholeOnTheScreen() {
+        float dp = map.getResources().getDisplayMetrics().density;
+        for (View window : new View[] {map.getWindow().getDecorView(), details(0).getWindow().getDecorView(), details(1).getWindow().getDecorView()})
+            for (View button : window.getTouchables()) {
+                if (!(button instanceof ImageButton)) continue;
+                Rect shown = new Rect();
+                String name = button.toString();
+                assertTrue(name, button.getGlobalVisibleRect(shown));
+                assertEquals(name, button.getWidth(), shown.width());
+                assertEquals(name, button.getHeight(), shown.height());
+                assertTrue(name + " is " + button.getWidth() / dp + " dp", button.getWidth() >= 40 * dp);
+            }
     }
 }
