@@ -34,7 +34,7 @@ public class LoginTest {
         assertEquals(Map.class.getName(), next.getComponent().getClassName());
         assertEquals(7, Settings.userID);
         assertTrue(Settings.sessionID > 0);
-        assertEquals(2, Settings.company.length);
+        assertEquals(3, Settings.company.length);
         assertEquals("Scuolabus Sud", Settings.company[1].getName());
         assertEquals(10, Settings.companyID);
         assertNotNull(Settings.locale);
@@ -43,6 +43,11 @@ public class LoginTest {
         assertEquals("3331234567", Settings.vehicles_list[0].getPhone());
         assertEquals(2, Settings.vehicles_list[0].getIcon());
         assertEquals("", Settings.vehicles_list[3].getTarga());
+
+        // a list that can't be read opens the map without vehicles
+        next = Fleet.login(start(), "piero", "bianchi3");
+        assertEquals(Map.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, Settings.vehicles_list.length);
     }
 
     @Test

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.speech.tts.TextToSpeech;
 import android.view.Menu;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -21,6 +23,7 @@ import beldavex.utility.Settings;
 import beldavex.utility.UpdatePosition;
 import beldavex.utility.Vehicle;
 import beldavex.utility.VehicleOverlay;
+import beldavex.utility.VehiclePopup;
 
 import com.google.android.maps.Overlay;
 
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
@@ -51,6 +55,15 @@ public class MapJobsTest {
     static void assertCentre(int latE6, int lonE6) {
         assertEquals(latE6, Map.map.getMapCenter().getLatitudeE6());
         assertEquals(lonE6, Map.map.getMapCenter().getLongitudeE6());
+    }
+
+    static final String EXPIRED = "Session not valid: log in again";
+
+    /* presses, then waits until a reply has redrawn the map */
+    static void redrawn(Runnable press) {
+        shadowOf(Map.map).clearWasInvalidated();
+        press.run();
+        Fleet.await(() -> shadowOf(Map.map).wasInvalidated());
     }
 
     /* mario's vehicles list, with the vehicles at these rows checked by their boxes */
@@ -144,6 +157,16 @@ public class MapJobsTest {
         assertNull(vehicle(2).getPosition());
         assertCentre((45464203 + 45070312) / 2, (9189982 + 7686856) / 2);
 
+        // the bike alone has no fix yet: the map stays where it is
+        map.findViewById(R.id.vehicles).performClick();
+        check(Fleet.dialog(), 0, 1, 3).dismiss();
+        redrawn(() -> map.findViewById(R.id.reload).performClick());
+        assertCentre((45464203 + 45070312) / 2, (9189982 + 7686856) / 2);
+
+        Settings.sessionID++;
+        map.findViewById(R.id.reload).performClick();
+        Fleet.await(() -> EXPIRED.equals(Fleet.toast()));
+
         Fleet.offline();
         map.findViewById(R.id.reload).performClick();
         assertEquals(Fleet.text(R.string.MsgNoNetwork), Fleet.toast());
@@ -169,7 +192,9 @@ public class MapJobsTest {
         Dialog list = Fleet.dialog();
         Button all = list.findViewById(R.id.select_all);
         assertEquals(Fleet.text(R.string.BtSelectAll), all.getText().toString());
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         all.performClick();
+        assertTrue(shadowOf(speech).isShutdown());
         assertEquals(Fleet.text(R.string.BtDeselectAll), all.getText().toString());
         for (int i = 0; i < 4; i++) {
             assertTrue(vehicle(i).getChecked());
@@ -187,8 +212,10 @@ public class MapJobsTest {
 
         check(list, 0, 1, 2, 2);
         assertFalse(vehicle(2).getChecked());
+        speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         list.findViewById(R.id.show).performClick();
         assertFalse(list.isShowing());
+        assertTrue(shadowOf(speech).isShutdown());
         Fleet.await(() -> vehicle(1).getPosition() != null);
         assertEquals(3, overlays().size());
         assertSame(Map.my_marker, overlays().get(0));
@@ -198,6 +225,18 @@ public class MapJobsTest {
         check(Fleet.dialog(), 2).onBackPressed();
         Fleet.await(() -> vehicle(2).getPosition() != null);
         assertEquals(4, overlays().size());
+
+        // the bike alone has no fix yet: the map stays where it is
+        com.google.android.maps.GeoPoint centre = Map.map.getMapCenter();
+        map.findViewById(R.id.vehicles).performClick();
+        Dialog bike = check(Fleet.dialog(), 0, 1, 2, 3);
+        redrawn(() -> bike.findViewById(R.id.show).performClick());
+        assertCentre(centre.getLatitudeE6(), centre.getLongitudeE6());
+
+        Settings.sessionID++;
+        map.findViewById(R.id.vehicles).performClick();
+        Fleet.dialog().findViewById(R.id.show).performClick();
+        Fleet.await(() -> EXPIRED.equals(Fleet.toast()));
     }
 
     @Test
@@ -216,7 +255,10 @@ public class MapJobsTest {
         Fleet.tap(Map.map, at.x + 40, at.y - 10);
         assertSame(before, Fleet.dialog());
         Fleet.tap(Map.map, at.x, at.y - 10);
-        assertNotSame(before, Fleet.dialog());
+        Dialog loading = Fleet.dialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        Fleet.await(() -> Fleet.dialog() instanceof VehiclePopup);
+        assertFalse(loading.isShowing());
         assertEquals("School bus", ((android.widget.TextView) Fleet.dialog().findViewById(R.id.title)).getText().toString());
     }
 
@@ -234,6 +276,24 @@ public class MapJobsTest {
         assertEquals("Scuolabus Sud", Fleet.toast());
         Fleet.await(() -> Settings.vehicles_list.length == 1 && overlays().size() == 2);
         assertEquals("School bus", vehicle(0).getName());
+
+        // a list that can't be read leaves the company without vehicles
+        shadowOf(map).clickMenuItem(Menu.FIRST);
+        Fleet.click(Fleet.dialog(), 2);
+        Fleet.await(() -> Settings.vehicles_list.length == 0);
+        assertEquals(Fleet.text(R.string.MsgVehicle), Fleet.toast());
+
+        Settings.sessionID++;
+        shadowOf(map).clickMenuItem(Menu.FIRST);
+        Fleet.click(Fleet.dialog(), 1);
+        Fleet.await(() -> EXPIRED.equals(Fleet.toast()));
+
+        Settings.serverURL = "http://127.0.0.1:1/";
+        shadowOf(map).clickMenuItem(Menu.FIRST);
+        Fleet.click(Fleet.dialog(), 1);
+        Dialog loading = Fleet.dialog();
+        Fleet.await(() -> Fleet.text(R.string.MsgNoNetwork).equals(Fleet.toast()));
+        assertFalse(loading.isShowing());
 
         Settings.company = null;
         shadowOf(map).clickMenuItem(Menu.FIRST);
@@ -262,6 +322,15 @@ public class MapJobsTest {
         assertNotSame(first, Map.upd);
         assertTrue(Map.upd.checkTracking());
         Fleet.await(() -> vehicle(2).getPosition() != null);
+        assertCentre(44405650, 8946256);
+
+        // the bike alone has no fix yet: the next poll leaves the map where it is
+        vehicle(2).setChecked(false);
+        vehicle(3).setChecked(true);
+        redrawn(() -> {
+            shadowOf(map).clickMenuItem(Menu.FIRST + 1);
+            shadowOf(map).clickMenuItem(Menu.FIRST + 1);
+        });
         assertCentre(44405650, 8946256);
     }
 
@@ -315,6 +384,7 @@ public class MapJobsTest {
         assertNull(Settings.vehicles_list);
         assertNull(Settings.company);
         assertFalse(Map.upd.checkTracking());
+        assertTrue(shadowOf((LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

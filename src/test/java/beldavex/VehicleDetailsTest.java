@@ -73,6 +73,14 @@ public class VehicleDetailsTest {
         return Fleet.dialog();
     }
 
+    /* presses the icon of a list row whose details fail: the loading dialog closes with the message */
+    void fails(int row, String message) {
+        Fleet.row(list, row).findViewById(R.id.image).performClick();
+        Dialog loading = Fleet.dialog();
+        Fleet.await(() -> message.equals(Fleet.toast()));
+        assertFalse(loading.isShowing());
+    }
+
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -91,6 +99,13 @@ public class VehicleDetailsTest {
         assertEquals("Car 2", text(car, R.id.title));
         assertNull(car.findViewById(R.id.phone));
         assertEquals("Driver: " + Fleet.text(R.string.NotAvailable), text(car, R.id.driver).trim());
+
+        // the bike has no fix yet
+        fails(3, Fleet.text(R.string.PositionNotFound));
+        Settings.sessionID++;
+        fails(0, MapJobsTest.EXPIRED);
+        Settings.serverURL = "http://127.0.0.1:1/";
+        fails(0, Fleet.text(R.string.MsgNoNetwork));
     }
 
     @Test
@@ -108,6 +123,7 @@ public class VehicleDetailsTest {
         assertEquals("tel: 3331234567", call.getData().toString());
 
         Dialog truck = details(0);
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         truck.findViewById(R.id.audio).performClick();
         assertEquals(Fleet.text(R.string.IntallTTS), Fleet.toast());
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(map).getNextStartedActivity().getAction());
@@ -123,6 +139,8 @@ public class VehicleDetailsTest {
         org.robolectric.shadows.ShadowToast.reset();
         truck.findViewById(R.id.chronology).performClick();
         assertEquals(Fleet.text(R.string.ServiceNotActive), Fleet.toast());
+        truck.onBackPressed();
+        assertTrue(shadowOf(speech).isShutdown());
     }
 
     @Test

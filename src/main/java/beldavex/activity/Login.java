@@ -18,6 +18,7 @@ import beldavex.utility.Network;
 import beldavex.utility.Pair;
 import beldavex.utility.Remember;
 import beldavex.utility.Settings;
+import beldavex.utility.Vehicle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,17 @@ public class Login extends Activity {
 					Toast.makeText(Login.this, R.string.MsgNoNetwork, Toast.LENGTH_LONG).show();
 					return;
 				}
-				Map.setVehicles((String) msg.obj);
+				String[] tokens = ((String) msg.obj).split("[|]");
+				if(tokens[0].equals("0")){
+					Toast.makeText(Login.this, ""+tokens[1], Toast.LENGTH_LONG).show();
+					return;
+				}
+				// A list with a record that can't be read leaves the company without vehicles.
+				try{
+					Map.setVehicles((String) msg.obj);
+				}catch(Exception e){
+					Settings.vehicles_list = new Vehicle[0];
+				}
 				startActivity(new Intent(Login.this, Map.class));
 			}
 		};

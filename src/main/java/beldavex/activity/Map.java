@@ -227,6 +227,7 @@ public class Map extends MapActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		upd.stopTracking();
+		locationManagerGPS.removeUpdates(locationListenerGPS);
 		Settings.userID = 0;
 		Settings.sessionID = 0;
 		Settings.companyID = 0;
@@ -308,7 +309,8 @@ public class Map extends MapActivity{
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					if(msg.obj!=null){
-						if(((String) msg.obj).split("[|]") != null){
+						// An error reply is "0|message".
+						if(!((String) msg.obj).split("[|]")[0].equals("0")){
 
 							//Inserisco i dati ricevuti in un array
 							for(int i=0;i<((String) msg.obj).split("[|]").length;i++){
@@ -448,7 +450,9 @@ public class Map extends MapActivity{
 		}
 
 		/*VISUALIZZAZIONE SULLA MAPPA*/
-		if(!first){
+		// With no own position and no vehicle position the bounds are still the sentinels, and the
+		// map stays where it is.
+		if(!first && minLat<=maxLat){
 			/*Zoom sulla mappa in base alla latitudine e longitudine minime
 			 * e massime*/
 			mapController.zoomToSpan((int)(Math.abs(maxLat-minLat)*diff), (int)(Math.abs(maxLon-minLon)*diff));
@@ -914,12 +918,18 @@ public class Map extends MapActivity{
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					if(msg.obj!=null){
-						// The progress dialog is dismissed only when a payload arrives; it stays
-						// cancelable by the user.
+						// The progress dialog is dismissed when the reply arrives, or with the
+						// message when none does; it stays cancelable by the user.
 						dialog.dismiss();
-						if(((String) msg.obj).split("[|]") != null){
+						// An error reply is "0|message".
+						if(!((String) msg.obj).split("[|]")[0].equals("0")){
 
-							setVehicles((String) msg.obj);
+							// A list with a record that can't be read leaves the company without vehicles.
+							try{
+								setVehicles((String) msg.obj);
+							}catch(Exception e){
+								Settings.vehicles_list = new Vehicle[0];
+							}
 							
 							/*Se c'è 1 veicolo associato ho il dettaglio della posizione del veicolo*/
 							if(Settings.vehicles_list.length==1){
@@ -939,6 +949,7 @@ public class Map extends MapActivity{
 							Toast.makeText(ctx, ""+((String) msg.obj).split("[|]")[1], Toast.LENGTH_LONG).show();
 						}
 					}else{
+						dialog.dismiss();
 						Toast.makeText(ctx,R.string.MsgNoNetwork,Toast.LENGTH_LONG).show();
 					}
 				}

@@ -66,6 +66,8 @@ public class ConnectionToDB extends Thread{
 		} 
 		catch (Exception e) {
 			e.printStackTrace();}
+		// The client's connections are closed once the reply is read or the request failed.
+		hc.getConnectionManager().shutdown();
 		
 		return response;
 	}

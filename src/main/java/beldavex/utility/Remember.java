@@ -2,7 +2,6 @@ package beldavex.utility;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Environment;
 import android.widget.Toast;
 
 import beldavex.activity.R;
@@ -104,8 +103,8 @@ public class Remember extends Activity {
 		//delete config folder and files
 		deleteDirectory(this.dir);
 		this.dir.delete();
-		//delete app folder on external storage
-		File dir = new File(Environment.getExternalStorageDirectory(),appName);
+		//delete app folder
+		File dir = new File(ctx.getFilesDir(),appName);
 		dir.delete();
 	}
 	

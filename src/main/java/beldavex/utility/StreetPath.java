@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * handler as a list of GeoPoints.
  */
 public class StreetPath extends Thread {
-    private static GeoPoint src, dest;
+    private GeoPoint src, dest;
     String url;
     Handler handler;
 
@@ -102,10 +102,9 @@ public class StreetPath extends Thread {
     }
 
     /**
-     * The returned list always starts with the static src and ends with the static dest. These
-     * hold the values from the latest setSrc/setDest call.
+     * The returned list always starts with this thread's src and ends with its dest.
      */
-    private static ArrayList<GeoPoint> decodePolyline(String poly) {
+    private ArrayList<GeoPoint> decodePolyline(String poly) {
 	ArrayList<GeoPoint> geopoints = new ArrayList<GeoPoint>();
 	geopoints.add(src);
 	int len = poly.length();
@@ -147,11 +146,11 @@ public class StreetPath extends Thread {
 	return geopoints;
     }
 
-    public static void setSrc(GeoPoint src) {
-	StreetPath.src = src;
+    public void setSrc(GeoPoint src) {
+	this.src = src;
     }
 
-    public static void setDest(GeoPoint dest) {
-	StreetPath.dest = dest;
+    public void setDest(GeoPoint dest) {
+	this.dest = dest;
     }
 }

@@ -21,7 +21,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class UpdatePosition extends Thread {
     Context ctx;
     int sec = 60;
-    private boolean tracking;
+    private volatile boolean tracking;
     private boolean zoom;
 
     public UpdatePosition(Context parentContext) {
@@ -184,7 +184,9 @@ public class UpdatePosition extends Thread {
 	    }  
 	} catch(Exception e) {}
 	
-	if(once) {
+	// With no own position and no vehicle position the bounds are still the extremes, and the map
+	// stays where it is.
+	if(once && minLat <= maxLat) {
 	    //Show in Map all the vehicles selected.
 	    //Similar to ZoomOut or ZoomIn.
 	    double extend = 1.1;

@@ -63,39 +63,46 @@ public class VehicleOverlay extends Overlay {
 					Toast.makeText(ctx, R.string.MsgNoNetwork, Toast.LENGTH_LONG).show();
 				}
 				else {
-					ProgressDialog dialog = ProgressDialog.show(ctx, "", ctx.getResources().getString(R.string.MsgLoading)+"...", true, true);
+					final ProgressDialog dialog = ProgressDialog.show(ctx, "", ctx.getResources().getString(R.string.MsgLoading)+"...", true, true);
 					
-					// Settings.locale sets the language of the returned address lines.
-					Geocoder geo  = new Geocoder(ctx, Settings.locale);
-				    StringBuilder strReturnedAddress = new StringBuilder("");
-				    String address_cap = "";
-				    String city = "";
-				    String nation = "";
+					// The address and the street distance are network lookups: they run on their own
+					// thread, and the popup is shown on the UI thread once they are done.
+					new Thread() {
+					public void run() {
+						// Settings.locale sets the language of the returned address lines.
+						Geocoder geo  = new Geocoder(ctx, Settings.locale);
+					    String address_cap = "";
+					    String city = "";
+					    String nation = "";
 				    
-				    try {
-				    	// GeoPoint holds microdegrees, and dividing by 1E6 gives degrees: 45123456
-				    	// becomes 45.123456. Only one result is requested.
-				    	List<Address> addresses = geo.getFromLocation(vehicle.getPosition().getLatitudeE6() / 1E6, vehicle.getPosition().getLongitudeE6() / 1E6, 1);
-				    	if (addresses != null) {
-				    		Address returnedAddress = addresses.get(0);
-				    		address_cap = returnedAddress.getAddressLine(0).toString();
-				    		city = returnedAddress.getAddressLine(1).toString();
-				    		nation = returnedAddress.getAddressLine(2).toString();
-				    	}
-				    	else {
-				    		strReturnedAddress.append(ctx.getResources().getString(R.string.NotAvailable));
-				    	}
-				    }catch (IOException io) { }
-	     			catch (NullPointerException npe) { }
-				    catch (Exception e) {
-	     				strReturnedAddress.append(ctx.getResources().getString(R.string.NotAvailable));
-				    }
+					    try {
+					    	// GeoPoint holds microdegrees, and dividing by 1E6 gives degrees: 45123456
+					    	// becomes 45.123456. Only one result is requested.
+					    	List<Address> addresses = geo.getFromLocation(vehicle.getPosition().getLatitudeE6() / 1E6, vehicle.getPosition().getLongitudeE6() / 1E6, 1);
+					    	if (addresses != null) {
+					    		Address returnedAddress = addresses.get(0);
+					    		address_cap = returnedAddress.getAddressLine(0).toString();
+					    		city = returnedAddress.getAddressLine(1).toString();
+					    		nation = returnedAddress.getAddressLine(2).toString();
+					    	}
+					    	else {
+					    		address_cap = ctx.getResources().getString(R.string.NotAvailable);
+					    	}
+					    }catch (IOException io) { }
+		     			catch (NullPointerException npe) { }
+					    catch (Exception e) {
+		     				address_cap = ctx.getResources().getString(R.string.NotAvailable);
+					    }
 				    
-				    String address = address_cap + "\n" + city + " " + nation + " ";
-				    String distance = new StreetDistance(ctx).getDistance(Map.currentPosition, vehicle.getPosition());
-				    new VehiclePopup(ctx, avt, null, vehicle, address, distance).show();
+					    final String address = address_cap + "\n" + city + " " + nation + " ";
+					    final String distance = new StreetDistance(ctx).getDistance(Map.currentPosition, vehicle.getPosition());
+					    avt.runOnUiThread(new Runnable() {
+					    public void run() {
+					    	new VehiclePopup(ctx, avt, null, vehicle, address, distance).show();
 				    
-				    dialog.dismiss();
+					    	dialog.dismiss();
+					    }});
+					}}.start();
 				}
 			}
 		}

@@ -130,6 +130,13 @@ public class VehiclePopup extends Dialog implements TextToSpeech.OnInitListener{
 	        this.dismiss();
 	    }
 
+	    @Override
+	    protected void onStop() {
+	        super.onStop();
+	        // Every way of closing the dialog ends here: speech stops and its engine is released.
+	        talker.shutdown();
+	    }
+
 	    private class phoneListener implements android.view.View.OnClickListener{
 				@Override
 				public void onClick(View v) {

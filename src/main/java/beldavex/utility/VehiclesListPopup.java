@@ -119,6 +119,16 @@ public class VehiclesListPopup extends Dialog {
 	}
 
 	/*******************************************************************************************
+	 * Every way of closing the popup ends here: the list's speech engine is released
+	 *******************************************************************************************/
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		((ListAdapter) list.getAdapter()).talker.shutdown();
+	}
+
+	/*******************************************************************************************
 	 * Requests the positions of the selected vehicles and shows them on the map
 	 *******************************************************************************************/
 	@SuppressLint("HandlerLeak")
@@ -152,7 +162,8 @@ public class VehiclesListPopup extends Dialog {
 							// [IDVettura],[LatPos],[LnqPos],[VelImm],[GPSacceso],[StatoGPS],[DataOraPos],[DataOraPart],[PercKm],[VelMedia],[VelMax],[Stato]|...
 							String[] tokens = ((String) msg.obj).split("[|]");
 
-							if (tokens != null)
+							// An error reply is "0|message".
+							if (!tokens[0].equals("0"))
 							{
 								for (int z = 0; z < tokens.length; z++)
 								{
@@ -276,7 +287,9 @@ public class VehiclesListPopup extends Dialog {
 		}
 		catch (Exception e) {}
 		
-		if (once)
+		// With no own position and no vehicle position the bounds are still the extremes, and the
+		// map stays where it is.
+		if (once && minLat <= maxLat)
 		{
 			double extend = 1.1;
 			
@@ -305,7 +318,8 @@ public class VehiclesListPopup extends Dialog {
 				select_all.setText(ctx.getResources().getString(R.string.BtDeselectAll));
 				for (int i = 0; i < Settings.vehicles_list.length; i++) Settings.vehicles_list[i].setChecked(true);
 				// A new adapter is installed so that every visible checkbox is rebuilt from the
-				// changed state.
+				// changed state. The old adapter's speech engine is released.
+				((ListAdapter) list.getAdapter()).talker.shutdown();
 				list.setAdapter(new ListAdapter());
 			}
 			else
@@ -313,6 +327,7 @@ public class VehiclesListPopup extends Dialog {
 				Map.sel_desel_all = false;
 				select_all.setText(ctx.getResources().getString(R.string.BtSelectAll));
 				for (int i = 0; i < Settings.vehicles_list.length; i++) Settings.vehicles_list[i].setChecked(false);
+				((ListAdapter) list.getAdapter()).talker.shutdown();
 				list.setAdapter(new ListAdapter());
 			}
 		}
@@ -424,7 +439,8 @@ public class VehiclesListPopup extends Dialog {
 						// [IDVettura],[LatPos],[LnqPos],[VelImm],[GPSacceso],[StatoGPS],[DataOraPos],[DataOraPart],[PercKm],[VelMedia],[VelMax],[Stato]
 						String[] tokens = ((String) msg.obj).split("[,]");
 
-						if (tokens != null)
+						// An error reply is "0|message".
+						if (!((String) msg.obj).split("[|]")[0].equals("0"))
 						{
 							try
 							{
@@ -487,15 +503,15 @@ public class VehiclesListPopup extends Dialog {
 								VehiclePopup vp = new VehiclePopup(ctx, avt, popup, Settings.vehicles_list[pos], address, distance);
 								vp.show();
 								
-								// The loading dialog is closed only after the detail popup is
-								// shown.
+								// On success the loading dialog is closed only after the detail
+								// popup is shown.
 								dialog.dismiss();
 							}
-							catch (Exception e) {}
+							catch (Exception e) {dialog.dismiss(); Toast.makeText(ctx, R.string.PositionNotFound, Toast.LENGTH_LONG).show();}
 						}
-						else Toast.makeText(ctx, ""+((String) msg.obj).split("[|]")[1], Toast.LENGTH_LONG).show();
+						else {dialog.dismiss(); Toast.makeText(ctx, ""+((String) msg.obj).split("[|]")[1], Toast.LENGTH_LONG).show();}
 					}
-					else Toast.makeText(ctx, R.string.MsgNoNetwork, Toast.LENGTH_LONG).show();
+					else {dialog.dismiss(); Toast.makeText(ctx, R.string.MsgNoNetwork, Toast.LENGTH_LONG).show();}
 					}
 				};
 
