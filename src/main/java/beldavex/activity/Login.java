@@ -18,7 +18,6 @@ import beldavex.utility.Network;
 import beldavex.utility.Pair;
 import beldavex.utility.Remember;
 import beldavex.utility.Settings;
-import beldavex.utility.Vehicle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +65,20 @@ public class Login extends Activity {
 			}});
 	}
 
+	/*The reply's records, or null once the reason is shown: no reply, or "0|message"*/
+	private String[] replyTokens(Message msg){
+		if(msg.obj==null){
+			Toast.makeText(Login.this, R.string.MsgNoNetwork, Toast.LENGTH_LONG).show();
+			return null;
+		}
+		String[] tokens = ((String) msg.obj).split("[|]");
+		if(tokens[0].equals("0")){
+			Toast.makeText(Login.this, ""+tokens[1], Toast.LENGTH_LONG).show();
+			return null;
+		}
+		return tokens;
+	}
+
 	/*Invio utente e password al server*/
 	private void sendLogin(){
 		StringBuilder uri = new StringBuilder(Settings.serverURL);
@@ -79,15 +92,8 @@ public class Login extends Activity {
 		Handler responseFromDB = new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if(msg.obj==null){
-					Toast.makeText(Login.this, R.string.MsgNoNetwork, Toast.LENGTH_LONG).show();
-					return;
-				}
-				String[] tokens = ((String) msg.obj).split("[|]");
-				if(tokens[0].equals("0")){
-					Toast.makeText(Login.this, ""+tokens[1], Toast.LENGTH_LONG).show();
-					return;
-				}
+				String[] tokens = replyTokens(msg);
+				if(tokens==null) return;
 				Settings.userID = Integer.parseInt(tokens[0].split("[,]")[0]);
 				Settings.sessionID = Integer.parseInt(tokens[0].split("[,]")[1]);
 				Settings.company = new Pair[tokens.length-1];
@@ -124,21 +130,8 @@ public class Login extends Activity {
 		Handler responseFromDB = new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if(msg.obj==null){
-					Toast.makeText(Login.this, R.string.MsgNoNetwork, Toast.LENGTH_LONG).show();
-					return;
-				}
-				String[] tokens = ((String) msg.obj).split("[|]");
-				if(tokens[0].equals("0")){
-					Toast.makeText(Login.this, ""+tokens[1], Toast.LENGTH_LONG).show();
-					return;
-				}
-				// A list with a record that can't be read leaves the company without vehicles.
-				try{
-					Map.setVehicles((String) msg.obj);
-				}catch(Exception e){
-					Settings.vehicles_list = new Vehicle[0];
-				}
+				if(replyTokens(msg)==null) return;
+				Map.setVehicles((String) msg.obj);
 				startActivity(new Intent(Login.this, Map.class));
 			}
 		};

@@ -881,23 +881,28 @@ public class Map extends MapActivity{
 
 			// Each '|' record holds nine ',' fields: id, type, name, plate, model,
 			// status, phone, icon, driver. The array has one slot per record.
-			for(int i=0;i<reply.split("[|]").length;i++){
+			// A list with a record that can't be read leaves the company without vehicles.
+			try{
+				for(int i=0;i<reply.split("[|]").length;i++){
 
-				/*Inserisco i veicoli nella lista*/
-				String[] tokens2 = reply.split("[|]")[i].split("[,]");
-				if(tokens2!=null){
-					int id = Integer.parseInt(tokens2[0]);
-					String type = tokens2[1];
-					String name = tokens2[2];
-					String targa = tokens2[3];
-					String model = tokens2[4];
-					String status = tokens2[5];
-					String phone = tokens2[6];
-					int icon = Integer.parseInt(tokens2[7]);
-					String driver = tokens2[8];
+					/*Inserisco i veicoli nella lista*/
+					String[] tokens2 = reply.split("[|]")[i].split("[,]");
+					if(tokens2!=null){
+						int id = Integer.parseInt(tokens2[0]);
+						String type = tokens2[1];
+						String name = tokens2[2];
+						String targa = tokens2[3];
+						String model = tokens2[4];
+						String status = tokens2[5];
+						String phone = tokens2[6];
+						int icon = Integer.parseInt(tokens2[7]);
+						String driver = tokens2[8];
 
-					Settings.vehicles_list[i] = new Vehicle(id,type,name,targa,model,status,phone,icon,driver);
+						Settings.vehicles_list[i] = new Vehicle(id,type,name,targa,model,status,phone,icon,driver);
+					}
 				}
+			}catch(Exception e){
+				Settings.vehicles_list = new Vehicle[0];
 			}
 		}
 		
@@ -924,12 +929,7 @@ public class Map extends MapActivity{
 						// An error reply is "0|message".
 						if(!((String) msg.obj).split("[|]")[0].equals("0")){
 
-							// A list with a record that can't be read leaves the company without vehicles.
-							try{
-								setVehicles((String) msg.obj);
-							}catch(Exception e){
-								Settings.vehicles_list = new Vehicle[0];
-							}
+							setVehicles((String) msg.obj);
 							
 							/*Se c'è 1 veicolo associato ho il dettaglio della posizione del veicolo*/
 							if(Settings.vehicles_list.length==1){
