@@ -39,9 +39,9 @@ public class StreetDistance {
     	if(source!=null && destination!=null){
     			String url = getUrl(source, destination);
 		    	String[] tag = {"text"};
+		        HttpClient httpClient = new DefaultHttpClient();
 		        try {
 		        	//make Http request
-			        HttpClient httpClient = new DefaultHttpClient();
 			        HttpContext localContext = new BasicHttpContext();
 			        HttpPost httpPost = new HttpPost(url);
 			        HttpResponse response = httpClient.execute(httpPost, localContext);
@@ -52,6 +52,7 @@ public class StreetDistance {
 			        factory.setExpandEntityReferences(false);
 			        DocumentBuilder builder = factory.newDocumentBuilder();
 			        Document doc = builder.parse(is);
+			        is.close();
 			        
 			        if (doc != null){
 			        	NodeList nl;
@@ -73,6 +74,10 @@ public class StreetDistance {
 		        catch (Exception e) {
 		        	//not available if there are no roads near to the GeoPoints or there is no connection
 		        	value = ctx.getResources().getString(R.string.NotAvailable);
+		        }
+		        finally {
+		        	// The client's connections are closed once the reply is read or the request failed.
+		        	httpClient.getConnectionManager().shutdown();
 		        }
 	    }else value = ctx.getResources().getString(R.string.NotAvailable);
 		return value;
