@@ -99,12 +99,12 @@ public class Map extends MapActivity{
 	 * Consecutive ids starting at Menu.FIRST; onPrepareOptionsMenu and onOptionsItemSelected find
 	 * items only by these values.
 	 */
-	private static final int B1 = Menu.FIRST;
-	private static final int B2 = Menu.FIRST + 1;
-	private static final int B3 = Menu.FIRST + 2;
-	private static final int B4 = Menu.FIRST + 3;
-	private static final int B5 = Menu.FIRST + 4;
-	private static final int B6 = Menu.FIRST + 5;
+	private static final int MENU_COMPANY_LIST = Menu.FIRST;
+	private static final int MENU_TRACKING = Menu.FIRST + 1;
+	private static final int MENU_ZOOM = Menu.FIRST + 2;
+	private static final int MENU_RESERVED_AREA = Menu.FIRST + 3;
+	private static final int MENU_TOOLS = Menu.FIRST + 4;
+	private static final int MENU_EXIT = Menu.FIRST + 5;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -590,12 +590,12 @@ public class Map extends MapActivity{
 	public boolean onCreateOptionsMenu(Menu menu)
 	{ 
 		super.onCreateOptionsMenu(menu); 
-		menu.add(0, B1,0, null); 
-		menu.add(0, B2, 0, null);
-		menu.add(0, B3, 0, null);
-		menu.add(0, B4, 0, null);
-		menu.add(0, B5, 0, null);
-		menu.add(0, B6, 0, null);
+		menu.add(0, MENU_COMPANY_LIST,0, null); 
+		menu.add(0, MENU_TRACKING, 0, null);
+		menu.add(0, MENU_ZOOM, 0, null);
+		menu.add(0, MENU_RESERVED_AREA, 0, null);
+		menu.add(0, MENU_TOOLS, 0, null);
+		menu.add(0, MENU_EXIT, 0, null);
 		
 		setMenuBackground();
 		return true; 
@@ -604,48 +604,48 @@ public class Map extends MapActivity{
 	//Funzione per preparare le voci del menù prima di visualizzarlo
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem b1 = menu.findItem(B1);
-		MenuItem b2 = menu.findItem(B2);
-		MenuItem b3 = menu.findItem(B3);
-		MenuItem b4 = menu.findItem(B4);
-		MenuItem b5 = menu.findItem(B5);
-		MenuItem b6 = menu.findItem(B6);
+		MenuItem companyItem = menu.findItem(MENU_COMPANY_LIST);
+		MenuItem trackingItem = menu.findItem(MENU_TRACKING);
+		MenuItem zoomItem = menu.findItem(MENU_ZOOM);
+		MenuItem reservedAreaItem = menu.findItem(MENU_RESERVED_AREA);
+		MenuItem toolsItem = menu.findItem(MENU_TOOLS);
+		MenuItem exitItem = menu.findItem(MENU_EXIT);
 		
-		b1.setTitle(ctx.getResources().getString(R.string.CompanyList));
-		b1.setIcon(R.drawable.company);
-		b1.setEnabled(true);
+		companyItem.setTitle(ctx.getResources().getString(R.string.CompanyList));
+		companyItem.setIcon(R.drawable.company);
+		companyItem.setEnabled(true);
 		
 		// The item label names the action the tap will perform, so it reads "disable" while
 		// tracking is on.
 		if(upd.checkTracking()){
-			b2.setTitle(ctx.getResources().getString(R.string.TrackingDisable));
-			b2.setIcon(R.drawable.tracking_off);
+			trackingItem.setTitle(ctx.getResources().getString(R.string.TrackingDisable));
+			trackingItem.setIcon(R.drawable.tracking_off);
 		}else if(upd.checkTracking()==false){
-			b2.setTitle(ctx.getResources().getString(R.string.TrackingEnable));
-			b2.setIcon(R.drawable.tracking_on);
+			trackingItem.setTitle(ctx.getResources().getString(R.string.TrackingEnable));
+			trackingItem.setIcon(R.drawable.tracking_on);
 		}
-		b2.setEnabled(true);
+		trackingItem.setEnabled(true);
 		
 		if(upd.checkZoom()){
-			b3.setTitle(ctx.getResources().getString(R.string.ZoomDisable));
-			b3.setIcon(R.drawable.zoom_off);
+			zoomItem.setTitle(ctx.getResources().getString(R.string.ZoomDisable));
+			zoomItem.setIcon(R.drawable.zoom_off);
 		}else if(upd.checkZoom()==false){
-			b3.setTitle(ctx.getResources().getString(R.string.ZoomEnable));
-			b3.setIcon(R.drawable.zoom_on);
+			zoomItem.setTitle(ctx.getResources().getString(R.string.ZoomEnable));
+			zoomItem.setIcon(R.drawable.zoom_on);
 		}
-		b3.setEnabled(true);
+		zoomItem.setEnabled(true);
 		
-		b4.setTitle(ctx.getResources().getString(R.string.ReservedArea));
-		b4.setIcon(R.drawable.area_riservata);
-		b4.setEnabled(true);
+		reservedAreaItem.setTitle(ctx.getResources().getString(R.string.ReservedArea));
+		reservedAreaItem.setIcon(R.drawable.area_riservata);
+		reservedAreaItem.setEnabled(true);
 		
-		b5.setTitle(ctx.getResources().getString(R.string.Tools));
-		b5.setIcon(R.drawable.gestione);
-		b5.setEnabled(true);
+		toolsItem.setTitle(ctx.getResources().getString(R.string.Tools));
+		toolsItem.setIcon(R.drawable.gestione);
+		toolsItem.setEnabled(true);
 				
-		b6.setTitle(ctx.getResources().getString(R.string.Exit));
-		b6.setIcon(R.drawable.exit);
-		b6.setEnabled(true);
+		exitItem.setTitle(ctx.getResources().getString(R.string.Exit));
+		exitItem.setIcon(R.drawable.exit);
+		exitItem.setEnabled(true);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -657,7 +657,7 @@ public class Map extends MapActivity{
 		switch (item.getItemId())
 		{
 		
-		case B1:
+		case MENU_COMPANY_LIST:
 			// Any exception while building or showing the company popup is reported as a toast.
 			try{
 				//Popup lista azienda
@@ -668,7 +668,7 @@ public class Map extends MapActivity{
 			}
 			return true;
 		
-		case B2:
+		case MENU_TRACKING:
 			// A stopped tracker is replaced by a new UpdatePosition that is then started, rather
 			// than reusing the stopped one.
 			if(upd.checkTracking()==false){
@@ -681,7 +681,7 @@ public class Map extends MapActivity{
 			}
 			return true;
 			
-		case B3:
+		case MENU_ZOOM:
 			if(upd.checkZoom()==false){		
 				upd.startZoom();
 				Toast.makeText(ctx, R.string.MsgZoomEnabled, Toast.LENGTH_LONG).show();				
@@ -691,17 +691,17 @@ public class Map extends MapActivity{
 			}
 			return true;
 			
-		case B4:
+		case MENU_RESERVED_AREA:
 			//Pagina area riservata
 			openWebview("area_riservata");
 			return true;
 			
-		case B5:
+		case MENU_TOOLS:
 			//Pagina gestione
 			openWebview("gestione");
 			return true;
 			
-		case B6:
+		case MENU_EXIT:
 			exit();
 			return true;
 			
