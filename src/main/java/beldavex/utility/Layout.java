@@ -25,42 +25,42 @@ public class Layout extends Activity{
 		int screen_size = config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		int screen_density = dm.densityDpi;
 		
-		if((screen_size == 1) && (screen_density == 120)) {
+		if((screen_size == Configuration.SCREENLAYOUT_SIZE_SMALL) && (screen_density == DisplayMetrics.DENSITY_LOW)) {
 			layout = "qvga_low";
 			return layout;
 		}
-		if(screen_size == 2) {
-			if(screen_density == 120) {
+		if(screen_size == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
+			if(screen_density == DisplayMetrics.DENSITY_LOW) {
 				layout = "wqvga_low";
 				return layout;
 			}
-			if(screen_density == 160) {
+			if(screen_density == DisplayMetrics.DENSITY_MEDIUM) {
 				layout = "hvga_medium";
 				return layout;
 			}
-			if(screen_density == 240) {
+			if(screen_density == DisplayMetrics.DENSITY_HIGH) {
 				layout = "wvga_large";
 				return layout;
 			}	
-			if(screen_density == 320) {
+			if(screen_density == DisplayMetrics.DENSITY_XHIGH) {
 				layout = "wxvga_large";
 				return layout;
 			}
-			if(screen_density == 480) {
+			if(screen_density == DisplayMetrics.DENSITY_XXHIGH) {
 				layout = "full_hd_large";
 				return layout;
 			}		
 		}	
-		if(screen_size == 3) {
-			if(screen_density == 120) {
+		if(screen_size == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+			if(screen_density == DisplayMetrics.DENSITY_LOW) {
 				layout = "wvga_low";
 				return layout;
 			}	
-			if(screen_density == 160) {
+			if(screen_density == DisplayMetrics.DENSITY_MEDIUM) {
 				layout = "wvga_medium";
 				return layout;
 			}	
-			if(screen_density == 320) {
+			if(screen_density == DisplayMetrics.DENSITY_XHIGH) {
 				layout = "wxvga_xlarge";
 				return layout;
 			}	
