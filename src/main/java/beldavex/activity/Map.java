@@ -538,8 +538,8 @@ public class Map extends MapActivity{
 	//Settaggio della posizione corrente
 	private void setCurrentLocation(Location location){ 
 		if(location!=null){
-			Double currentLat = location.getLatitude();
-			Double currentLong = location.getLongitude(); 
+			double currentLat = location.getLatitude();
+			double currentLong = location.getLongitude(); 
 			int currentLatitudeE6 = (int)Math.floor(currentLat * 1E6);
 			int currentLongitudeE6 = (int)Math.floor(currentLong * 1E6);
 			currentPosition = new GeoPoint(currentLatitudeE6, currentLongitudeE6);
@@ -576,10 +576,8 @@ public class Map extends MapActivity{
 	 */
 	public static double getRound(double val,int fr)
 	   {
-	       double a=val;
 	       double t=Math.pow(10,fr);
-	       double r=Math.round(a*t)/t;
-	       return r;
+	       return Math.round(val*t)/t;
 	   }
 	
 	
@@ -752,7 +750,7 @@ public class Map extends MapActivity{
 				f.inflate(new XmlPullParser() { 
 					public int next() throws XmlPullParserException, IOException{
 						try{
-							view[0] = (TextView) f.createView(name, null, attrs); }
+							view[0] = f.createView(name, null, attrs); }
 						catch(InflateException e){  Toast.makeText(ctx, "Error: "+e.toString(), Toast.LENGTH_LONG).show();
 						}catch(ClassNotFoundException e){ Toast.makeText(ctx, "Error: "+e.toString(), Toast.LENGTH_LONG).show(); }
 						

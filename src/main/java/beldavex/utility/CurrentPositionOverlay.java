@@ -26,8 +26,8 @@ public class CurrentPositionOverlay extends Overlay{
 	
 	public CurrentPositionOverlay(Context ctx) {
 		//calculate icon dimension according to user screen size
-		byte width_dip = (byte) 16;
-		byte height_dip = (byte) 35;
+		byte width_dip = 16;
+		byte height_dip = 35;
         Resources r = ctx.getResources();
         width_Image = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width_dip, r.getDisplayMetrics());
         height_Image = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height_dip, r.getDisplayMetrics());

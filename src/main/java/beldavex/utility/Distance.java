@@ -10,19 +10,19 @@ public class Distance {
 	//calculate distance between two coordinates
 	public static double getDistance(GeoPoint point_a, GeoPoint point_b){
 		double distance;
-		float prec, radLatA, radLonA, radLatB, radLonB, delta_lon, P, radius;
+		float pi, radLatA, radLonA, radLatB, radLonB, delta_lon, P, radius;
 		Double d;
 
 		//Earth radius in km
 		radius = 6372.7954f; 
-		prec = (float) 3.1415927f;
+		pi = (float) Math.PI;
 		
 		if(point_a!=null && point_b!=null){
 			//convert degrees to radians		
-			radLatA = (float) (point_a.getLatitudeE6()/1E6) * prec/180;
-			radLonA = (float) (point_a.getLongitudeE6()/1E6) * prec/180;
-			radLatB = (float) (point_b.getLatitudeE6()/1E6) * prec/180;
-			radLonB = (float) (point_b.getLongitudeE6()/1E6) * prec/180;
+			radLatA = (float) (point_a.getLatitudeE6()/1E6) * pi/180;
+			radLonA = (float) (point_a.getLongitudeE6()/1E6) * pi/180;
+			radLatB = (float) (point_b.getLatitudeE6()/1E6) * pi/180;
+			radLonB = (float) (point_b.getLongitudeE6()/1E6) * pi/180;
 			
 			delta_lon = Math.abs(radLonA - radLonB);
 			//spherical law of cosines

@@ -136,8 +136,8 @@ public class StreetPath extends Thread {
 	    lng += (result & 1) != 0 ? ~(result >> 1) : result >> 1;
 
 	    // Polyline units are 1e-5 degrees. 3850000 becomes 38.5 degrees, which is 38500000 in E6.
-	    p = new GeoPoint((int) ((double) ((double) lat / 100000.0D) * 1000000.0D),
-		    (int) ((double) ((double) lng / 100000.0D) * 1000000.0D));
+	    p = new GeoPoint((int) (lat / 100000.0D * 1000000.0D),
+		    (int) (lng / 100000.0D * 1000000.0D));
 	    geopoints.add(p);
 	}
 	

@@ -64,8 +64,7 @@ public class UpdatePosition extends Thread {
 	
 	// If no vehicle is checked, the string stays empty and no request is made.
 	if(vehicles_selected != null && !vehicles_selected.equals("")) {
-	    ConnectionToDB connectionToDB = new ConnectionToDB(uri, postValue, responseFromDB);
-	    connectionToDB.start();
+	    new ConnectionToDB(uri, postValue, responseFromDB).start();
 	}
     }
     

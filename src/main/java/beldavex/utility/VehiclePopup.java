@@ -69,8 +69,8 @@ public class VehiclePopup extends Dialog implements TextToSpeech.OnInitListener{
 	            audio.setOnClickListener(new audioListener());
 	            ImageButton tracking = (ImageButton) findViewById(R.id.tracking);
 	            tracking.setOnClickListener(new trackingListener());
-		        ImageButton cronology = (ImageButton) findViewById(R.id.chronology);
-		        cronology.setOnClickListener(new chronologyListener());
+		        ImageButton chronology = (ImageButton) findViewById(R.id.chronology);
+		        chronology.setOnClickListener(new chronologyListener());
 		        ImageButton navigator = (ImageButton) findViewById(R.id.navigator);
 		        navigator.setOnClickListener(new navigatorListener());
 		        ImageButton maps = (ImageButton) findViewById(R.id.maps);
@@ -90,8 +90,7 @@ public class VehiclePopup extends Dialog implements TextToSpeech.OnInitListener{
 		        TextView last_pos = (TextView) findViewById(R.id.last_pos);  
 		        last_pos.setText(Html.fromHtml("<b>" + ctx.getResources().getString(R.string.LastPosition) + ": </b>" + "<i>" + (!vehicle.getPositionDate().equals("") ? vehicle.getPositionDate() : ctx.getResources().getString(R.string.NotAvailable)) + "</i> "));
 		        TextView speed = (TextView) findViewById(R.id.speed);  
-		        // The cast truncates rather than rounds, so 57.9 is shown as 57 km/h.
-		        speed.setText(Html.fromHtml("<b>" + ctx.getResources().getString(R.string.Speed) + ": </b>" + "<i>" + (int)vehicle.getSpeed() + " km/h" + "</i> "));
+		        speed.setText(Html.fromHtml("<b>" + ctx.getResources().getString(R.string.Speed) + ": </b>" + "<i>" + vehicle.getSpeed() + " km/h" + "</i> "));
 		        TextView status_gps = (TextView) findViewById(R.id.status_gps);  
 		        String gps = null;
 		        if (vehicle.getGps()){
@@ -113,9 +112,9 @@ public class VehiclePopup extends Dialog implements TextToSpeech.OnInitListener{
 		        TextView path = (TextView) findViewById(R.id.path);  
 		        path.setText(Html.fromHtml("<b>" + ctx.getResources().getString(R.string.Journey) + ": </b>" + "<i>" + vehicle.getKm() + " km" + "</i> "));  
 		        TextView speed_max = (TextView) findViewById(R.id.speed_max);  
-		        speed_max.setText(Html.fromHtml("<b>" + ctx.getResources().getString(R.string.MaxSpeed) + ": </b>" + "<i>" + (int)vehicle.getSpeedMax() + " km/h" + "</i> ")); 
+		        speed_max.setText(Html.fromHtml("<b>" + ctx.getResources().getString(R.string.MaxSpeed) + ": </b>" + "<i>" + vehicle.getSpeedMax() + " km/h" + "</i> ")); 
 		        TextView speed_avg = (TextView) findViewById(R.id.speed_avg); 
-		        speed_avg.setText(Html.fromHtml("<b>" + ctx.getResources().getString(R.string.AverageSpeed) + ": </b>" + "<i>" + (int)vehicle.getSpeedAvg() + " km/h" + "</i> "));
+		        speed_avg.setText(Html.fromHtml("<b>" + ctx.getResources().getString(R.string.AverageSpeed) + ": </b>" + "<i>" + vehicle.getSpeedAvg() + " km/h" + "</i> "));
 		        // Created last, after every listener is set. onInit is empty, so speech readiness
 		        // is never checked before audioListener uses it.
 		        talker = new TextToSpeech(ctx,this);
@@ -207,7 +206,7 @@ public class VehiclePopup extends Dialog implements TextToSpeech.OnInitListener{
 			}
 	    }
 	    
-	    private class mapsListener implements android.view.View.OnClickListener{;
+	    private class mapsListener implements android.view.View.OnClickListener{
 			@Override
 			public void onClick(View v) {
 				List<Overlay> mapOverlays = Map.map.getOverlays();

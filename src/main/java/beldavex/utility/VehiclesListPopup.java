@@ -179,8 +179,8 @@ public class VehiclesListPopup extends Dialog {
 											double	lat 						= Double.parseDouble(tokens2[1]);
 											double	lon 						= Double.parseDouble(tokens2[2]);
 											short	speed 						= Short.parseShort(tokens2[3]);
-											boolean	gps 						= tokens2[4].equals("1") ? true : false;
-											boolean	quadro 						= tokens2[5].equals("1") ? true : false;
+											boolean	gps 						= tokens2[4].equals("1");
+											boolean	quadro 						= tokens2[5].equals("1");
 											String	data_ora_posizione 			= tokens2[6];
 											String	data_ora_partenza			= tokens2[7]; 	// datetime
 											double 	km_perc						= Double.parseDouble(tokens2[8]);
@@ -224,8 +224,7 @@ public class VehiclesListPopup extends Dialog {
 
 				if (vehicles_selected != null && !vehicles_selected.equals(""))
 				{
-					ConnectionToDB obj = new ConnectionToDB(uri, postValue, responseFromDB);
-					obj.start();
+					new ConnectionToDB(uri, postValue, responseFromDB).start();
 				}
 
 				// The popup closes as soon as the request starts. The Handler was created on the
@@ -418,8 +417,7 @@ public class VehiclesListPopup extends Dialog {
 				// the request runs.
 				final ProgressDialog dialog = ProgressDialog.show(ctx, "", ctx.getResources().getString(R.string.MsgLoading)+"...", true, true);
 
-				String vehicle_selected = "";
-				vehicle_selected = Settings.vehicles_list[pos].getId()+","+Settings.vehicles_list[pos].getType()+";";
+				String vehicle_selected = Settings.vehicles_list[pos].getId()+","+Settings.vehicles_list[pos].getType()+";";
 
 				StringBuilder uri = new StringBuilder(Settings.serverURL);
 				uri.append("posizioni.cfm");
@@ -447,8 +445,8 @@ public class VehiclesListPopup extends Dialog {
 								double	lat 						= Double.parseDouble(tokens[1]);
 								double	lon 						= Double.parseDouble(tokens[2]);
 								short	speed 						= Short.parseShort(tokens[3]);
-								boolean	gps 						= tokens[4].equals("1") ? true : false;
-								boolean	quadro 						= tokens[5].equals("1") ? true : false;
+								boolean	gps 						= tokens[4].equals("1");
+								boolean	quadro 						= tokens[5].equals("1");
 								String	data_ora_posizione 			= tokens[6];
 								String	data_ora_partenza			= tokens[7]; 	// datetime
 								double 	km_perc						= Double.parseDouble(tokens[8]);
@@ -517,8 +515,7 @@ public class VehiclesListPopup extends Dialog {
 
 				if (vehicle_selected != null && !vehicle_selected.equals(""))
 				{
-					ConnectionToDB obj = new ConnectionToDB(uri, postValue, responseFromDB);
-					obj.start();
+					new ConnectionToDB(uri, postValue, responseFromDB).start();
 				}
 			}
 			else 
